@@ -49,7 +49,7 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
     ) {
         // Collect the distinct non-blank app keys of all configurations
         val appKeys = configurations.mapNotNull { config ->
-            getAppKeyOrNull(config)?.trim()?.takeIf(String::isNotBlank)
+            config.appKeyOrNull?.trim()?.takeIf(String::isNotBlank)
         }.toSet()
 
         // This branch is reached when configurations is empty or every key is missing or blank.
@@ -74,7 +74,7 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
         adLoadCallback: MediationAdLoadCallback<MediationRewardedAd?, MediationRewardedAdCallback?>
     ) {
         // The loader lambda receives its placement id from initializeSdkForAdLoad.
-        initializeSdkForAdLoad(this, adConfiguration, adLoadCallback) { placementId ->
+        initializeSdkForAdLoad(adConfiguration, adLoadCallback) { placementId ->
             loadMobileFuseRewardedAd(
                 placementId,
                 adConfiguration,
@@ -96,7 +96,7 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
             rewardedAd?.apply {
                 // Mute state is applied only when the configuration yields a value; otherwise the
                 // SDK default stays.
-                getInitiallyMutedOrNull(admobAdConfiguration)?.let { muted -> setMuted(muted) }
+                admobAdConfiguration.initiallyMutedOrNull?.let { muted -> setMuted(muted) }
                 // The listener is attached before loadAd so that no load event is missed.
                 setListener(RewardedAdListener(this@MobileFuseAdapter, adLoadCallback))
                 loadAd()
@@ -105,7 +105,7 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
             // Any Throwable from construction, setup or loadAd is logged and routed to
             // onAdapterInternalFailure instead of propagating to the mediation caller.
             StabilityHelper.logException(this, ex)
-            onAdapterInternalFailure(adLoadCallback)
+            adLoadCallback.onAdapterInternalFailure()
         }
     }
 
@@ -168,7 +168,7 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
         adConfiguration: MediationInterstitialAdConfiguration,
         adLoadCallback: MediationAdLoadCallback<MediationInterstitialAd?, MediationInterstitialAdCallback?>
     ) {
-        initializeSdkForAdLoad(this, adConfiguration, adLoadCallback) { placementId ->
+        initializeSdkForAdLoad(adConfiguration, adLoadCallback) { placementId ->
             loadMobileFuseInterstitialAd(
                 placementId,
                 adConfiguration,
@@ -186,13 +186,13 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
             val context = admobAdConfiguration.context
             interstitialAd = MobileFuseInterstitialAd(context, placementId)
             interstitialAd?.apply {
-                getInitiallyMutedOrNull(admobAdConfiguration)?.let { muted -> setMuted(muted) }
+                admobAdConfiguration.initiallyMutedOrNull?.let { muted -> setMuted(muted) }
                 setListener(InterstitialAdListener(this@MobileFuseAdapter, adLoadCallback))
                 loadAd()
             }
         } catch (ex: Throwable) {
             StabilityHelper.logException(this, ex)
-            onAdapterInternalFailure(adLoadCallback)
+            adLoadCallback.onAdapterInternalFailure()
         }
     }
 
@@ -203,8 +203,8 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
         // The context is stored before SDK initialization so getView can build a placeholder even
         // if no banner is ever created.
         bannerAdContext = adConfiguration.context
-        val adSize = getMobileFuseAdSize(adConfiguration.adSize)
-        initializeSdkForAdLoad(this, adConfiguration, adLoadCallback) { placementId ->
+        val adSize = adConfiguration.adSize.mobileFuseAdSize
+        initializeSdkForAdLoad(adConfiguration, adLoadCallback) { placementId ->
             loadMobileFuseBannerAd(
                 placementId,
                 adSize,
@@ -224,13 +224,13 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
             val context = admobAdConfiguration.context
             bannerAd = MobileFuseBannerAd(context, placementId, adSize)
             bannerAd?.apply {
-                getInitiallyMutedOrNull(admobAdConfiguration)?.let { muted -> setMuted(muted) }
+                admobAdConfiguration.initiallyMutedOrNull?.let { muted -> setMuted(muted) }
                 setListener(BannerAdListener(this@MobileFuseAdapter, adLoadCallback))
                 loadAd()
             }
         } catch (ex: Throwable) {
             StabilityHelper.logException(this, ex)
-            onAdapterInternalFailure(adLoadCallback)
+            adLoadCallback.onAdapterInternalFailure()
         }
     }
 
@@ -244,7 +244,7 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
         adConfiguration: MediationNativeAdConfiguration,
         adLoadCallback: MediationAdLoadCallback<UnifiedNativeAdMapper?, MediationNativeAdCallback?>
     ) {
-        initializeSdkForAdLoad(this, adConfiguration, adLoadCallback) { placementId ->
+        initializeSdkForAdLoad(adConfiguration, adLoadCallback) { placementId ->
             loadMobileFuseNativeAd(
                 placementId,
                 adConfiguration,
@@ -268,16 +268,16 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
             nativeAd.loadAd()
         } catch (ex: Throwable) {
             StabilityHelper.logException(this, ex)
-            onAdapterInternalFailure(adLoadCallback)
+            adLoadCallback.onAdapterInternalFailure()
         }
     }
 
     override fun getSDKVersionInfo(): VersionInfo {
-        return getMobileFuseSdkVersionInfo(this)
+        return mobileFuseSdkVersionInfo
     }
 
     override fun getVersionInfo(): VersionInfo {
-        return getAdapterVersionInfo(this)
+        return adapterVersionInfo
     }
 
     companion object {
