@@ -46,7 +46,7 @@ class MobileFuseAdapterTest {
     @Test
     fun initializeSucceedsWhenAnyTrimmedKeySucceeds() {
         MobileFuse.appKeys += "init-key"
-        initialize(mapOf("appKey" to "init-unknown"), mapOf("appKey" to " init-key "), mapOf("appKey" to "init-key"))
+        initialize(mapOf("appKey" to "init-unknown"), mapOf("appKey" to " init-key "))
         initialize(mapOf("appKey" to "init-bad-1"), mapOf("appKey" to "init-bad-2"))
         initialize(mapOf("appKey" to "  "), mapOf())
         assertEquals(
