@@ -57,7 +57,7 @@ internal abstract class AdListener<A, C : MediationAdCallback>(
 }
 
 /**
- * The listener of a full-screen ad: the adapter itself is the loaded ad.
+ * The listener of a full-screen ad: it is opened when rendered, and closed.
  */
 internal abstract class FullscreenAdListener<A, C : MediationAdCallback>(
     adapter: MobileFuseAdapter,
