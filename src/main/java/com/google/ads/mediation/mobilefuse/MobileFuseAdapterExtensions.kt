@@ -133,7 +133,7 @@ internal fun MediationAdLoadCallback<*, *>.onAdNotFilledFailure() {
 }
 
 internal fun MediationAdLoadCallback<*, *>.onAdapterInternalFailure() {
-    onFailure(AdMobError(1, "Can't load MobileFuse Ad internal error"))
+    onFailure(AdMobError(3, "Can't load MobileFuse Ad internal error"))
 }
 //endregion
 

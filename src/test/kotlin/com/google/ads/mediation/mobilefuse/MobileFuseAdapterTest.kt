@@ -1,5 +1,6 @@
 package com.google.ads.mediation.mobilefuse
 
+import android.content.ContextWrapper
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.mediation.MediationBannerAdConfiguration
 import com.google.android.gms.ads.mediation.MediationConfiguration
@@ -215,6 +216,11 @@ class MobileFuseAdapterTest {
     @Test
     fun expiryAndErrorsGiveTheirCodes() {
         val adapter = MobileFuseAdapter()
+        // A context without a base makes the banner view throw while it is created.
+        adapter.loadBannerAd(
+            MediationBannerAdConfiguration(ContextWrapper(null), adParameters("ad-placement"), AdSize(320, 50)),
+            HostLoadCallback(host, events::add)
+        )
         RewardedAdListener(adapter, HostLoadCallback(host, events::add)).onAdExpired()
         RewardedAdListener(adapter, HostLoadCallback(host, events::add)).onAdError("load broke")
         RewardedAdListener(adapter, HostLoadCallback(host, events::add)).apply {
@@ -225,6 +231,7 @@ class MobileFuseAdapterTest {
         idle()
         assertEquals(
             listOf(
+                "load failed: code 3: Can't load MobileFuse Ad internal error",
                 "load failed: code 2: MobileFuse Ad expired",
                 "load failed: code 3: load broke",
                 "loaded",
