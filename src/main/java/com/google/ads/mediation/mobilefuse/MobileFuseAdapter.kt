@@ -124,15 +124,15 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
 
     private fun showRewardedAd(context: Context) {
         try {
-            // The ad is shown only when the SDK reports it as loaded. Otherwise, failure code 4 is
-            // reported, the same value as ERROR_CODE_AD_NOT_LOADED.
+            // The ad is shown only when the SDK reports it as loaded. Otherwise,
+            // ERROR_CODE_AD_NOT_LOADED is reported.
             if (rewardedAd?.isLoaded == true) {
                 rewardedAd?.showAd()
             } else {
                 // With no callback set, a failed show is silent.
                 if (rewardedAdCallback != null) {
                     val error = AdMobError(
-                        4,
+                        ERROR_CODE_AD_NOT_LOADED,
                         "Can't show MobileFuse Ad due runtime error"
                     )
                     rewardedAdCallback?.onAdFailedToShow(error)
@@ -151,7 +151,7 @@ class MobileFuseAdapter : Adapter(), MediationRewardedAd, MediationBannerAd, Med
             } else {
                 if (interstitialAdCallback != null) {
                     val error = AdMobError(
-                        4,
+                        ERROR_CODE_AD_NOT_LOADED,
                         "Can't show MobileFuse Ad due runtime error"
                     )
                     interstitialAdCallback?.onAdFailedToShow(error)

@@ -1,6 +1,10 @@
 package com.google.ads.mediation.mobilefuse
 
 import android.os.Bundle
+import com.google.ads.mediation.mobilefuse.MobileFuseAdapter.Companion.DOMAIN
+import com.google.ads.mediation.mobilefuse.MobileFuseAdapter.Companion.ERROR_CODE_AD_RUNTIME_ERROR
+import com.google.ads.mediation.mobilefuse.MobileFuseAdapter.Companion.ERROR_CODE_NOT_AVAILABLE
+import com.google.ads.mediation.mobilefuse.MobileFuseAdapter.Companion.ERROR_CODE_SDK_INIT
 import com.google.ads.mediation.mobilefuse.MobileFuseHelper.Companion.PARAM_NAME_APP_KEY
 import com.google.ads.mediation.mobilefuse.MobileFuseHelper.Companion.PARAM_NAME_INITIALLY_MUTED
 import com.google.ads.mediation.mobilefuse.MobileFuseHelper.Companion.PARAM_NAME_PLACEMENT_ID
@@ -16,7 +20,7 @@ import com.mobilefuse.sdk.StabilityHelper
 import org.json.JSONObject
 
 //AdErrors
-internal fun AdMobError(code: Int, message: String) = AdError(code, message, "com.google.ads.mediation.mobilefuse")
+internal fun AdMobError(code: Int, message: String) = AdError(code, message, DOMAIN)
 
 //region Getting params
 internal fun MediationAdConfiguration.getBooleanParamOrNull(paramName:String) = getParamOrNull(paramName)?.toBoolean()
@@ -93,7 +97,7 @@ internal fun MobileFuseAdapter.initializeSdkForAdLoad(adConfiguration: Mediation
             sdkInitSuccessBlock(placementId)
         }
         else{
-            adLoadCallback.onFailure(AdMobError(0, "MobileFuse SDK initialization error"))
+            adLoadCallback.onFailure(AdMobError(ERROR_CODE_SDK_INIT, "MobileFuse SDK initialization error"))
         }
     }
 }
@@ -129,11 +133,11 @@ internal val AdSize.mobileFuseAdSize:MobileFuseBannerAd.AdSize
     }
 
 internal fun MediationAdLoadCallback<*, *>.onAdNotFilledFailure() {
-    onFailure(AdMobError(1, "Can't load MobileFuse Ad due no fill"))
+    onFailure(AdMobError(ERROR_CODE_NOT_AVAILABLE, "Can't load MobileFuse Ad due no fill"))
 }
 
 internal fun MediationAdLoadCallback<*, *>.onAdapterInternalFailure() {
-    onFailure(AdMobError(3, "Can't load MobileFuse Ad internal error"))
+    onFailure(AdMobError(ERROR_CODE_AD_RUNTIME_ERROR, "Can't load MobileFuse Ad internal error"))
 }
 //endregion
 
