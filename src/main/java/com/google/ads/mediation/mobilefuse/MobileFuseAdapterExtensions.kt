@@ -107,8 +107,6 @@ internal fun MobileFuseAdapter.initializeSdkForAdLoad(adConfiguration: Mediation
 
 internal val AdSize.mobileFuseAdSize:MobileFuseBannerAd.AdSize
     get(){
-        val width = width
-        val height = height
         return when {
             width == 320 && height == 50 ->
                 MobileFuseBannerAd.AdSize.BANNER_320x50
