@@ -31,7 +31,8 @@ import java.io.File
 
 /**
  * Plays the ads host: reads the JSON file named by -Dexample, sets up the in-memory ad network,
- * runs every job through MobileFuseAdapter and prints one line per host callback.
+ * runs initialization, each ad format and the versions through MobileFuseAdapter and prints one
+ * line per host callback.
  */
 @RunWith(RobolectricTestRunner::class)
 class MediationHostExample {

@@ -22,8 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * Runs the jobs through MobileFuseAdapter as the host calls it. The network stand-in and
- * MobileFuseHelper keep their state across tests, so each test uses its own app keys.
+ * Runs initialization, each ad format and the versions through MobileFuseAdapter as the host calls
+ * it. The network stand-in and MobileFuseHelper keep their state across tests, so each test uses its
+ * own app keys.
  */
 @RunWith(RobolectricTestRunner::class)
 class MobileFuseAdapterTest {
